@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.http.WebSocket;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 public class MainActivity extends Activity {
@@ -85,10 +87,12 @@ public class MainActivity extends Activity {
 
     int mTime = 0;
 
+    private Timer saftyTimer;
+
     /**
      * This task calls connectWebSocket only on every tenth run (mTime 0, 10, 20, ...), and only
-     * while bconnsucc is false. The rate of retries therefore depends on how often the task is
-     * scheduled.
+     * while bconnsucc is false. onCreate schedules it every second, so a retry comes every ten
+     * seconds.
      */
     TimerTask saftytask = new TimerTask() {
         public void run() {
@@ -130,6 +134,29 @@ public class MainActivity extends Activity {
         listTable1.add(mapTitle);
         listTable2.add(mapTitle);
         initView();
+
+        mScreenObserver = new ScreenObserver(this);
+        mScreenObserver.startObserver(new ScreenObserver.ScreenStateListener() {
+            @Override
+            public void onScreenOn() {
+                doSomethingOnScreenOn();
+            }
+
+            @Override
+            public void onScreenOff() {
+                doSomethingOnScreenOff();
+            }
+        });
+        saftyTimer = new Timer(true);
+        saftyTimer.schedule(saftytask, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Log.i(TAG,"onDestroy");
+        mScreenObserver.stopObserver();
+        saftyTimer.cancel();
+        super.onDestroy();
     }
 
     public void setScreenWidth()
@@ -349,7 +376,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        statusDialog.show();
+        theGlobalParam.hideNavBarDialog(statusDialog, getWindow());
     }
     public void closeStatusDialog(){
         Log.i(TAG,"closeStatusDialog");
@@ -587,6 +614,8 @@ public class MainActivity extends Activity {
                 Log.i(TAG, "connectWebSocket onCompleted");
                 if (ex != null) {
                     ex.printStackTrace();
+                    bconnsucc = false;
+                    myHandler.sendEmptyMessage(3);
                     return;
                 }
             }
@@ -597,6 +626,14 @@ public class MainActivity extends Activity {
                 Log.i(TAG,"connectWebSocket onCompleted2");
 
                 if(webSocket!=null) {
+                    bconnsucc = true;
+                    webSocket.setClosedCallback(new CompletedCallback() {
+                        @Override
+                        public void onCompleted(Exception ex) {
+                            Log.i(TAG, "webSocket closed");
+                            bconnsucc = false;
+                        }
+                    });
                     webSocket.setPingCallback(new WebSocket.PingCallback() {
                         @Override
                         public void onPingReceived(String s) {

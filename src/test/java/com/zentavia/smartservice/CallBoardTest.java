@@ -1,0 +1,64 @@
+package com.zentavia.smartservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Jobs 3 and 5: the device login, and the call board it leads to. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class CallBoardTest {
+
+    @Rule
+    public final Tablet tablet = new Tablet();
+
+    @Test
+    public void registeredStoreLogsInAndTheBoardAlternatesTablesWithCallsInRed() throws Exception {
+        tablet.openStore();
+        GlobalParam app = tablet.startApp("Restaurant", "127.0.0.1");
+        MainActivity board = tablet.startBoard();
+
+        assertTrue(Tablet.waitFor(() -> Tablet.column(board, R.id.table_listview_1).contains("B1 Calling (red)"), 10000));
+        assertEquals(Tablet.USER_ID, app.getUserId());
+        assertEquals("127.0.0.1", app.getPosIp());
+        assertEquals(Arrays.asList("Table Status", "A1 Calling (red)", "B1 Calling (red)"),
+                Tablet.column(board, R.id.table_listview_1));
+        assertEquals(Arrays.asList("Table Status", "A3 Calling (red)"), Tablet.column(board, R.id.table_listview_2));
+        assertTrue("the WebSocket is open", Tablet.waitFor(() -> tablet.pos.openSockets() == 1, 5000));
+    }
+
+    @Test
+    public void unknownStoreLeavesThePosUnsetAndOnlyTheHeaderRows() throws Exception {
+        GlobalParam app = tablet.startApp("Restaurant", "127.0.0.1");
+        MainActivity board = tablet.startBoard();
+
+        assertTrue(Tablet.waitFor(() -> tablet.cloud.paths.contains("/get_display_host.php"), 10000));
+        Tablet.waitFor(() -> false, 1000);
+        assertNull(app.getPosIp());
+        assertEquals(Collections.singletonList("Table Status"), Tablet.column(board, R.id.table_listview_1));
+        assertEquals(Collections.singletonList("Table Status"), Tablet.column(board, R.id.table_listview_2));
+        assertTrue(tablet.pos.methods.isEmpty());
+    }
+
+    @Test
+    public void withoutAWifiAddressTheToastShowsAndNothingReachesThePos() throws Exception {
+        tablet.openStore();
+        tablet.startApp("Restaurant", null);
+        MainActivity board = tablet.startBoard();
+
+        assertTrue(Tablet.waitFor(() -> ShadowToast.showedToast(board.getString(R.string.not_wifi_network)), 10000));
+        Tablet.waitFor(() -> false, 1000);
+        assertFalse(tablet.pos.methods.contains("TableServiceLogin"));
+    }
+}
