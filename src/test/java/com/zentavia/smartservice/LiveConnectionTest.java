@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.gson.JsonArray;
-import com.zentavia.smartservice.stubs.PosStub;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
 /** Jobs 8, 9 and 10: the POS followed live over the WebSocket, its reconnection, and the screen's state. */
@@ -60,7 +58,7 @@ public class LiveConnectionTest {
         MainActivity board = tablet.startBoard();
         assertTrue(Tablet.waitFor(() -> ShadowToast.showedToast(board.getString(R.string.toast_connect_error)), 10000));
 
-        tablet.pos = new PosStub(new File("stubs/tables.json"));
+        tablet.startPos();
         assertTrue(Tablet.waitFor(() -> tablet.pos.openSockets() == 1, 12000));
         Tablet.waitFor(() -> false, 11000);
         assertEquals(1, tablet.pos.openSockets());

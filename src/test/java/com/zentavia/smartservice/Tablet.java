@@ -56,6 +56,11 @@ final class Tablet extends ExternalResource {
     @Override
     protected void before() throws IOException {
         cloud = new CloudStub();
+        startPos();
+    }
+
+    /** Starts the POS stand-in with the tables of its data file. */
+    void startPos() throws IOException {
         pos = new PosStub(new File("stubs/tables.json"));
     }
 
