@@ -1,7 +1,9 @@
 /*
  * Stand-in, not the real service: the cloud API (get_display_host.php, also under the dev base
- * /api/) and the log service (upload_log.php), on 127.0.0.1 port 80. Stores are registered by
- * whoever starts it; a store is found by its public address, the address the caller comes from.
+ * /api/) on 127.0.0.1 port 80, and the log service (upload_log.php) over HTTPS on port 443, with
+ * the key and certificate of stubs/upload-service.p12, which the test JVM trusts. Stores are
+ * registered by whoever starts it; a store is found by its public address, the address the caller
+ * comes from.
  */
 package com.zentavia.smartservice.stubs;
 
@@ -9,19 +11,31 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class CloudStub {
 
     private final HttpServer server;
+
+    private final HttpsServer logServer;
 
     private final Map<String, JsonObject> storesByWwwIp = new ConcurrentHashMap<>();
 
@@ -32,14 +46,33 @@ public class CloudStub {
     public final Map<Integer, byte[]> uploads = new ConcurrentHashMap<>();
 
     public CloudStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 answer(exchange);
             }
-        });
+        };
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", handler);
         server.start();
+        logServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        logServer.setHttpsConfigurator(new HttpsConfigurator(sslContext("stubs/upload-service.p12", "stubpass".toCharArray())));
+        logServer.createContext("/", handler);
+        logServer.start();
+    }
+
+    private static SSLContext sslContext(String keyStoreFile, char[] password) throws IOException {
+        try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void addStore(int userId, String wwwIp, String posIp) {
@@ -52,6 +85,7 @@ public class CloudStub {
 
     public void stop() {
         server.stop(0);
+        logServer.stop(0);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
@@ -63,7 +97,7 @@ public class CloudStub {
         if (path.equals("/get_display_host.php") || path.equals("/api/get_display_host.php")) {
             JsonObject store = storesByWwwIp.get(exchange.getRemoteAddress().getAddress().getHostAddress());
             text = store != null ? store.toString() : "{\"user_id\":0}";
-        } else if (path.equals("/upload_log.php")) {
+        } else if (path.equals("/upload_log.php") && exchange instanceof HttpsExchange) {
             Integer userId = registeredUser(exchange.getRequestURI().getQuery());
             if (userId != null) {
                 uploads.put(userId, body);

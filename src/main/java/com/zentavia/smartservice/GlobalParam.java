@@ -127,19 +127,19 @@ public class GlobalParam extends Application {
                     return;
                 }
 
-                String uploadSite = "http://api.upload-service.example/upload_log.php?user_id=" + getUserId() + "&app=work_service";
+                String uploadSite = "https://api.upload-service.example/upload_log.php?user_id=" + getUserId() + "&app=work_service";
                 if (isDevUser()) {
-                    String devSite = getDebugApiUrl("http://api.upload-service.example/");
+                    String devSite = getDebugApiUrl("https://api.upload-service.example/");
                     uploadSite = devSite +"upload_log.php?user_id=" + getUserId() + "&app=work_service";
                 }
                 Log.i("PHDPB" ,"api url:" + uploadSite);
 
                 Log.i("PHDPB" ,"api url:"+ uploadSite);
 
-                try{
+                try (FileInputStream logStream = new FileInputStream(logFile)) {
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpPost httppost = new HttpPost(uploadSite);
-                    InputStreamEntity reqEntity = new InputStreamEntity(new FileInputStream(logFile), -1);
+                    InputStreamEntity reqEntity = new InputStreamEntity(logStream, -1);
                     reqEntity.setContentType("binary/octet-stream");
                     reqEntity.setChunked(true);
                     httppost.setEntity(reqEntity);
@@ -310,6 +310,7 @@ public class GlobalParam extends Application {
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE); //set the dialog not focusable
         dialog.show();
         dialog.getWindow().getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility());//set the dialog UI the same with the activity
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE); //focusable again once shown, so the dialog gets key input
     }
 
     public String getJsonString(JsonObject jsonobj, String elementName) {

@@ -14,6 +14,7 @@ import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -80,6 +81,11 @@ public class MainActivity extends Activity {
     private int failtimes=0;
 
     private boolean bconnsucc=false;
+
+    /**
+     * The WebSocket to the POS that is open now; onDestroy closes it.
+     */
+    private WebSocket mWebSocket;
 
     List<HashMap<String,Object>> listTable1;
     List<HashMap<String,Object>> listTable2;
@@ -156,6 +162,9 @@ public class MainActivity extends Activity {
         Log.i(TAG,"onDestroy");
         mScreenObserver.stopObserver();
         saftyTimer.cancel();
+        if (mWebSocket != null) {
+            mWebSocket.close();
+        }
         super.onDestroy();
     }
 
@@ -232,50 +241,39 @@ public class MainActivity extends Activity {
     public void initView() {
         Log.i(TAG,"initView");
 
+        // Each row's status is coloured when the adapter binds the row, so a row that scrolls into
+        // view, or a recycled row that now shows another table, gets the colour of its own table.
         SimpleAdapter listTableAdapter1 = new SimpleAdapter(this, listTable1, R.layout.table_item,
-                new String[]{"item_name", "item_status"}, new int[]{R.id.item_name, R.id.item_status});
+                new String[]{"item_name", "item_status"}, new int[]{R.id.item_name, R.id.item_status}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View vv = super.getView(position, convertView, parent);
+                // 有服务呼叫的桌以红色显示状态
+                int service_id = Integer.parseInt(listTable1.get(position).get("service_id").toString());
+                Log.i(TAG,"service_id:"+service_id);
+                // A service_id above 0 means the table has an open service call, so its status
+                // text is drawn in red. The header row has service_id 0 and keeps the name's colour.
+                ((TextView) vv.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? 0xffff0000
+                        : ((TextView) vv.findViewById(R.id.item_name)).getCurrentTextColor());
+                return vv;
+            }
+        };
+        // This is the same colouring as for the first column, applied to the second list.
         SimpleAdapter listTableAdapter2 = new SimpleAdapter(this, listTable2, R.layout.table_item,
-                new String[]{"item_name", "item_status"}, new int[]{R.id.item_name, R.id.item_status});
+                new String[]{"item_name", "item_status"}, new int[]{R.id.item_name, R.id.item_status}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View vv = super.getView(position, convertView, parent);
+                // 有服务呼叫的桌以红色显示状态
+                int service_id = Integer.parseInt(listTable2.get(position).get("service_id").toString());
+                Log.i(TAG,"service_id:"+service_id);
+                ((TextView) vv.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? 0xffff0000
+                        : ((TextView) vv.findViewById(R.id.item_name)).getCurrentTextColor());
+                return vv;
+            }
+        };
         table_listview_1.setAdapter(listTableAdapter1);
         table_listview_2.setAdapter(listTableAdapter2);
-
-        // The colouring runs 100 ms later so the ListView has time to lay out its child rows.
-        // getChildAt counts only rows currently on screen, so index i matches data row i only
-        // while the list is scrolled to the top. A row that is not laid out returns null and is
-        // skipped.
-        table_listview_1.postDelayed(new Runnable(){
-            public void run() {
-                // 有服务呼叫的桌以红色显示状态
-                for(int i=0;i<listTable1.size();i++) {
-                    int service_id = Integer.parseInt(listTable1.get(i).get("service_id").toString());
-                    Log.i(TAG,"service_id:"+service_id);
-                    // A service_id above 0 means the table has an open service call, so its status
-                    // text is drawn in red. The header row has service_id 0 and is never coloured.
-                    if (service_id > 0) {
-                        View vv = table_listview_1.getChildAt(i);
-                        if (vv != null) {
-                            ((TextView) vv.findViewById(R.id.item_status)).setTextColor(0xffff0000);
-                        }
-                    }
-                }
-            }
-        }, 100);
-        // This is the same delayed colouring as for the first column, applied to the second list.
-        table_listview_2.postDelayed(new Runnable(){
-            public void run() {
-                // 有服务呼叫的桌以红色显示状态
-                for(int i=0;i<listTable2.size();i++) {
-                    int service_id = Integer.parseInt(listTable2.get(i).get("service_id").toString());
-                    Log.i(TAG,"service_id:"+service_id);
-                    if (service_id > 0) {
-                        View vv = table_listview_2.getChildAt(i);
-                        if (vv != null) {
-                            ((TextView) vv.findViewById(R.id.item_status)).setTextColor(0xffff0000);
-                        }
-                    }
-                }
-            }
-        }, 100);
 
         table_listview_1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -626,7 +624,14 @@ public class MainActivity extends Activity {
                 Log.i(TAG,"connectWebSocket onCompleted2");
 
                 if(webSocket!=null) {
+                    // A socket that arrives while another is live (on a recreated board the timer
+                    // and the login both connect) is closed, so one socket stays open.
+                    if (bconnsucc) {
+                        webSocket.close();
+                        return;
+                    }
                     bconnsucc = true;
+                    mWebSocket = webSocket;
                     webSocket.setClosedCallback(new CompletedCallback() {
                         @Override
                         public void onCompleted(Exception ex) {

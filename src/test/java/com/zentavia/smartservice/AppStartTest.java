@@ -52,6 +52,7 @@ public class AppStartTest {
             File zip = new File(app.getLogFolder(), "log.zip");
             RuntimeException crash = new RuntimeException("crash");
 
+            // The log service stand-in takes uploads over HTTPS only.
             // Before the device login the user id is 0: the log service refuses and log.zip stays.
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertTrue(Tablet.waitFor(() -> tablet.cloud.paths.contains("/upload_log.php"), 5000));

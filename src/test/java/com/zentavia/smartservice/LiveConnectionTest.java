@@ -51,6 +51,19 @@ public class LiveConnectionTest {
     }
 
     @Test
+    public void aRecreatedBoardClosesTheSocketOfTheOldOne() throws Exception {
+        tablet.openStore();
+        tablet.startApp("Restaurant", "127.0.0.1");
+        tablet.startBoard();
+        assertTrue(Tablet.waitFor(() -> tablet.pos.openSockets() == 1, 10000));
+
+        tablet.boardController().recreate();
+        assertTrue(Tablet.waitFor(() -> logins() == 2, 10000));
+        Tablet.waitFor(() -> false, 2000);
+        assertEquals(1, tablet.pos.openSockets());
+    }
+
+    @Test
     public void aFailedConnectionShowsTheToastAndTheTaskConnectsOnceThePosIsUp() throws Exception {
         tablet.pos.stop();
         tablet.openStore();
