@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;

@@ -241,37 +241,8 @@ public class MainActivity extends Activity {
     public void initView() {
         Log.i(TAG,"initView");
 
-        // Each row's status is coloured when the adapter binds the row, so a row that scrolls into
-        // view, or a recycled row that now shows another table, gets the colour of its own table.
-        SimpleAdapter listTableAdapter1 = new SimpleAdapter(this, listTable1, R.layout.table_item,
-                new String[]{"item_name", "item_status"}, new int[]{R.id.item_name, R.id.item_status}) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View vv = super.getView(position, convertView, parent);
-                // 有服务呼叫的桌以红色显示状态
-                int service_id = Integer.parseInt(listTable1.get(position).get("service_id").toString());
-                Log.i(TAG,"service_id:"+service_id);
-                // A service_id above 0 means the table has an open service call, so its status
-                // text is drawn in red. The header row has service_id 0 and keeps the name's colour.
-                ((TextView) vv.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? 0xffff0000
-                        : ((TextView) vv.findViewById(R.id.item_name)).getCurrentTextColor());
-                return vv;
-            }
-        };
-        // This is the same colouring as for the first column, applied to the second list.
-        SimpleAdapter listTableAdapter2 = new SimpleAdapter(this, listTable2, R.layout.table_item,
-                new String[]{"item_name", "item_status"}, new int[]{R.id.item_name, R.id.item_status}) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View vv = super.getView(position, convertView, parent);
-                // 有服务呼叫的桌以红色显示状态
-                int service_id = Integer.parseInt(listTable2.get(position).get("service_id").toString());
-                Log.i(TAG,"service_id:"+service_id);
-                ((TextView) vv.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? 0xffff0000
-                        : ((TextView) vv.findViewById(R.id.item_name)).getCurrentTextColor());
-                return vv;
-            }
-        };
+        SimpleAdapter listTableAdapter1 = newTableAdapter(listTable1);
+        SimpleAdapter listTableAdapter2 = newTableAdapter(listTable2);
         table_listview_1.setAdapter(listTableAdapter1);
         table_listview_2.setAdapter(listTableAdapter2);
 
@@ -324,6 +295,29 @@ public class MainActivity extends Activity {
             }
         });
     }
+    /**
+     * An adapter for one column of the board. Each row's status is coloured when the row is bound,
+     * so a row that scrolls into view, or a recycled row that now shows another table, gets the
+     * colour of its own table.
+     */
+    private SimpleAdapter newTableAdapter(final List<HashMap<String,Object>> listTable) {
+        return new SimpleAdapter(this, listTable, R.layout.table_item,
+                new String[]{"item_name", "item_status"}, new int[]{R.id.item_name, R.id.item_status}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View vv = super.getView(position, convertView, parent);
+                // 有服务呼叫的桌以红色显示状态
+                int service_id = Integer.parseInt(listTable.get(position).get("service_id").toString());
+                Log.i(TAG,"service_id:"+service_id);
+                // A service_id above 0 means the table has an open service call, so its status
+                // text is drawn in red. The header row has service_id 0 and keeps the name's colour.
+                ((TextView) vv.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? 0xffff0000
+                        : ((TextView) vv.findViewById(R.id.item_name)).getCurrentTextColor());
+                return vv;
+            }
+        };
+    }
+
     public void showStatusDialog(String msg,String orderId,int tableId)
     {
         // A null orderId suppresses the dialog. The list handlers always pass an empty string, so
