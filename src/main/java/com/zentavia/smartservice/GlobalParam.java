@@ -42,7 +42,7 @@ public class GlobalParam extends Application {
 
     private int userId;
     private String localIP;
-    private String wwwwIp;
+    private String wwwIp;
     private String posIp;
     private boolean isPosConn;
     private int heartdelay;
@@ -70,11 +70,11 @@ public class GlobalParam extends Application {
             root.mkdir();
         }
 
-        File gpxfolder = new File(root + "/log");
-        if (!gpxfolder.exists()) {
-            gpxfolder.mkdir();
+        File logFolder = new File(root + "/log");
+        if (!logFolder.exists()) {
+            logFolder.mkdir();
         }
-        return gpxfolder;
+        return logFolder;
     }
     @Override
     public void onCreate() {
@@ -132,9 +132,9 @@ public class GlobalParam extends Application {
                     String devSite = getDebugApiUrl("https://api.upload-service.example/");
                     uploadSite = devSite +"upload_log.php?user_id=" + getUserId() + "&app=work_service";
                 }
-                Log.i("PHDPB" ,"api url:" + uploadSite);
+                Log.i("PHPDB" ,"api url:" + uploadSite);
 
-                Log.i("PHDPB" ,"api url:"+ uploadSite);
+                Log.i("PHPDB" ,"api url:"+ uploadSite);
 
                 try (FileInputStream logStream = new FileInputStream(logFile)) {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -155,8 +155,8 @@ public class GlobalParam extends Application {
 
                             }
                             else{
-                                boolean bret=logFile.delete();
-                                Log.i("PHPDB","log.zip delete:"+bret);
+                                boolean deleted=logFile.delete();
+                                Log.i("PHPDB","log.zip delete:"+deleted);
                             }
                         }
                     }
@@ -273,13 +273,13 @@ public class GlobalParam extends Application {
         localIP = ip;
     }
 
-    // 存取WWWW IP
-    public void setWwwwIp(String ip) {
-        wwwwIp = ip;
+    // 存取WWW IP
+    public void setWwwIp(String ip) {
+        wwwIp = ip;
     }
 
-    public String getWwwwIp() {
-        return wwwwIp;
+    public String getWwwIp() {
+        return wwwIp;
     }
 
     // 存取POS IP

@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
                     // connections.
                     if(user_id>0){
                         theGlobalParam.setUserId(user_id);
-                        theGlobalParam.setWwwwIp(www_ip);
+                        theGlobalParam.setWwwIp(www_ip);
                         theGlobalParam.setPosIp(ip);
                         Log.i(TAG,"user_id:"+user_id+";www_ip:"+www_ip+";ip"+ip);
                         isLogin = true;
