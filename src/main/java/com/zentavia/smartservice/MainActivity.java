@@ -126,8 +126,8 @@ public class MainActivity extends Activity {
 
         // Screen metrics and the device ID are stored before login starts. The login callback
         // later builds the WebSocket URL from that ID.
-        setScreenWidth();
-        setAndoridId();
+        setDisplayMetrics();
+        setAndroidId();
         deviceLogin();
         listTable1= new ArrayList<>();
         listTable2 = new ArrayList<>();
@@ -168,9 +168,9 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    public void setScreenWidth()
+    public void setDisplayMetrics()
     {
-        Log.i(TAG,"setScreenWidth");
+        Log.i(TAG,"setDisplayMetrics");
         DisplayMetrics dm = new DisplayMetrics();
         dm = getResources().getDisplayMetrics();
         //屏幕分辨率宽 像素
@@ -248,14 +248,14 @@ public class MainActivity extends Activity {
 
         table_listview_1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
                 // Position 0 is the header row, so it has no table to act on.
-                if(arg2==0){
+                if(position==0){
                     Log.i(TAG,"標題行，不理會");
                     return false;
                 }
 
-                HashMap<String,Object> map=listTable1.get(arg2);
+                HashMap<String,Object> map=listTable1.get(position);
                 int table_id = Integer.parseInt(map.get("table_id").toString());
                 int service_id = Integer.parseInt(map.get("service_id").toString());
                 String table_name = map.get("item_name").toString();
@@ -274,13 +274,13 @@ public class MainActivity extends Activity {
 
         table_listview_2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-                if(arg2==0){
+            public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
+                if(position==0){
                     Log.i(TAG,"標題行，不理會");
                     return false;
                 }
 
-                HashMap<String,Object> map=listTable2.get(arg2);
+                HashMap<String,Object> map=listTable2.get(position);
                 int table_id = Integer.parseInt(map.get("table_id").toString());
                 int service_id = Integer.parseInt(map.get("service_id").toString());
                 String table_name = map.get("item_name").toString();
@@ -305,15 +305,15 @@ public class MainActivity extends Activity {
                 new String[]{"item_name", "item_status"}, new int[]{R.id.item_name, R.id.item_status}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View vv = super.getView(position, convertView, parent);
+                View row = super.getView(position, convertView, parent);
                 // 有服务呼叫的桌以红色显示状态
                 int service_id = Integer.parseInt(listTable.get(position).get("service_id").toString());
                 Log.i(TAG,"service_id:"+service_id);
                 // A service_id above 0 means the table has an open service call, so its status
                 // text is drawn in red. The header row has service_id 0 and keeps the name's colour.
-                ((TextView) vv.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? 0xffff0000
-                        : ((TextView) vv.findViewById(R.id.item_name)).getCurrentTextColor());
-                return vv;
+                ((TextView) row.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? 0xffff0000
+                        : ((TextView) row.findViewById(R.id.item_name)).getCurrentTextColor());
+                return row;
             }
         };
     }
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
     /**
      * 获取Android的ID做为当前设备唯一标志
      */
-    private void setAndoridId() {
+    private void setAndroidId() {
         // Concatenating with "" turns a null ANDROID_ID into the text "null" instead of passing
         // null on.
         String androidId = "" +
