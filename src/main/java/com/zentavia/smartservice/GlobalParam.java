@@ -293,7 +293,7 @@ public class GlobalParam extends Application {
 
     //hide nav bar
     public void hideNavBar(Window window) {
-        if(Build.VERSION.SDK_INT >= 19) { // later Kitkat enter full screen
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // later Kitkat enter full screen
             //for new api versions.
             View decorView = window.getDecorView();
             int uiOptions =  View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION // hide nav bar
@@ -381,10 +381,10 @@ public class GlobalParam extends Application {
     }
 
     public BigDecimal getJsonBigDecimal(JsonObject jsonobj,String elementName){
-        BigDecimal bdValue = new BigDecimal(0);
+        BigDecimal bdValue = BigDecimal.ZERO;
         if (jsonobj!=null && jsonobj.has(elementName)) {
             if (jsonobj.get(elementName).isJsonNull()) {
-                bdValue = new BigDecimal(0);
+                bdValue = BigDecimal.ZERO;
             }
             else {
                 bdValue = jsonobj.get(elementName).getAsBigDecimal();

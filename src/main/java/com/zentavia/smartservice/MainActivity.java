@@ -3,6 +3,7 @@ package com.zentavia.smartservice;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -311,7 +312,7 @@ public class MainActivity extends Activity {
                 Log.i(TAG,"service_id:"+service_id);
                 // A service_id above 0 means the table has an open service call, so its status
                 // text is drawn in red. The header row has service_id 0 and keeps the name's colour.
-                ((TextView) row.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? 0xffff0000
+                ((TextView) row.findViewById(R.id.item_status)).setTextColor(service_id > 0 ? Color.RED
                         : ((TextView) row.findViewById(R.id.item_name)).getCurrentTextColor());
                 return row;
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,7 +71,7 @@ public class CallBoardTest {
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView status = list.getChildAt(i).findViewById(R.id.item_status);
                 assertEquals("row " + (list.getFirstVisiblePosition() + i), list.getFirstVisiblePosition() + i > 0,
-                        status.getCurrentTextColor() == 0xffff0000);
+                        status.getCurrentTextColor() == Color.RED);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.zentavia.smartservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -136,7 +137,7 @@ final class Tablet extends ExternalResource {
             Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(i);
             View view = list.getChildAt(i);
             boolean red = view != null
-                    && ((TextView) view.findViewById(R.id.item_status)).getCurrentTextColor() == 0xffff0000;
+                    && ((TextView) view.findViewById(R.id.item_status)).getCurrentTextColor() == Color.RED;
             rows.add(row.get("item_name") + " " + row.get("item_status") + (red ? " (red)" : ""));
         }
         return rows;
