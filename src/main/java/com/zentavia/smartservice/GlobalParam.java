@@ -92,11 +92,6 @@ public class GlobalParam extends Application {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (isExternalStorageReadable())
-        {
-
-        } else {
-
         }
 
         Log.i("PHPDB","监控整个系统是否出现错误");
@@ -133,8 +128,6 @@ public class GlobalParam extends Application {
                     uploadSite = devSite +"upload_log.php?user_id=" + getUserId() + "&app=work_service";
                 }
                 Log.i("PHPDB" ,"api url:" + uploadSite);
-
-                Log.i("PHPDB" ,"api url:"+ uploadSite);
 
                 try (FileInputStream logStream = new FileInputStream(logFile)) {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -355,27 +348,20 @@ public class GlobalParam extends Application {
     public JsonElement getJsonElement(String strJson){
         Log.i(TAG,"getJsonElement:"+strJson);
         JsonParser parser = new JsonParser();
-        JsonObject obj = parser.parse(strJson).getAsJsonObject();
-
-        return obj;
+        return parser.parse(strJson).getAsJsonObject();
     }
 
     public JsonArray parseJsonArray(String strJson){
         Log.i(TAG,"parseJsonArray:"+strJson);
         JsonParser parser = new JsonParser();
-        JsonArray obj = parser.parse(strJson).getAsJsonArray();
-        return obj;
+        return parser.parse(strJson).getAsJsonArray();
     }
 
     public JsonObject parseJsonObject(String strJson){
 
         if (strJson != null && !strJson.isEmpty()) {
             JsonParser parser = new JsonParser();
-            JsonObject obj = null;
-            JsonElement element = parser.parse(strJson).getAsJsonObject();
-            if (element != null)
-                obj = element.getAsJsonObject();
-            return obj;
+            return parser.parse(strJson).getAsJsonObject();
         }
         return null;
     }
@@ -405,7 +391,6 @@ public class GlobalParam extends Application {
 
     public void setIsPosConn( boolean bCon) {
         isPosConn = bCon;
-        return;
     }
 
     public boolean getIsPosConn() {

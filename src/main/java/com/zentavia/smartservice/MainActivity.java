@@ -133,7 +133,6 @@ public class MainActivity extends Activity {
         listTable1= new ArrayList<>();
         listTable2 = new ArrayList<>();
         HashMap<String, Object> mapTitle = new HashMap<>();
-        mapTitle.put("table_id", 0);
         mapTitle.put("item_name", getString(R.string.item_name));
         mapTitle.put("item_status", getString(R.string.item_status));
         mapTitle.put("table_id",0);
@@ -172,8 +171,7 @@ public class MainActivity extends Activity {
     public void setDisplayMetrics()
     {
         Log.i(TAG,"setDisplayMetrics");
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         //屏幕分辨率宽 像素
         int dmwidth = dm.widthPixels;
         //屏幕分辨率高 像素
@@ -258,7 +256,6 @@ public class MainActivity extends Activity {
 
                 HashMap<String,Object> map=listTable1.get(position);
                 int table_id = Integer.parseInt(map.get("table_id").toString());
-                int service_id = Integer.parseInt(map.get("service_id").toString());
                 String table_name = map.get("item_name").toString();
                 String status = map.get("item_status").toString();
                 String status_message = table_name+"\n\n"+status+"\n\n";
@@ -283,7 +280,6 @@ public class MainActivity extends Activity {
 
                 HashMap<String,Object> map=listTable2.get(position);
                 int table_id = Integer.parseInt(map.get("table_id").toString());
-                int service_id = Integer.parseInt(map.get("service_id").toString());
                 String table_name = map.get("item_name").toString();
                 String status = map.get("item_status").toString();
                 String status_message = table_name+"\n\n"+status+"\n\n";
