@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 8, 9 and 10: the POS followed live over the WebSocket, its reconnection, and the screen's state. */
+/** The POS followed live over the WebSocket, its reconnection, and the screen's state. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LiveConnectionTest {

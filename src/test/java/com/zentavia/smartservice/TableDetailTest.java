@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Jobs 6, 7 and 11: the table's detail dialog, ending a call from it, and the full screen around it. */
+/** The table's detail dialog, ending a call from it, and the full screen around it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TableDetailTest {
