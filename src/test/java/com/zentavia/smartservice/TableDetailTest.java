@@ -87,6 +87,9 @@ public class TableDetailTest {
         decorView.setSystemUiVisibility(0);
         dialog.findViewById(R.id.d_reset).performClick();
         assertTrue(barsHidden(decorView));
+        // The end call and the reload it leads to are answered before the test ends; a request cut
+        // off by the POS stand-in's stop is sent again, and would end a call in the next test.
+        assertTrue(Tablet.waitFor(() -> Tablet.column(board, R.id.table_listview_1).size() == 2, 5000));
         decorView.setSystemUiVisibility(0);
         dialog.findViewById(R.id.d_makesure).performClick();
         assertTrue(barsHidden(decorView));
